@@ -533,7 +533,7 @@ public class ClienteCCMF extends Thread {
                             // 3478 is the standard STUN port. Only the first non-loopback,
                             // non-link-local IPv4 address is used, and success returns
                             // immediately.
-                            DiscoveryTest test = new DiscoveryTest(iaddress, stunServers[stunSrvIdx], 3478);
+                            DiscoveryTest test = new DiscoveryTest(iaddress, 0, stunServers[stunSrvIdx], 3478);
                             DiscoveryInfo info = test.test();
                             publicIP = info.getPublicIP().toString();// test public IP and close STUN socket
                             // Removes the slash that InetAddress.toString() puts before the
@@ -563,7 +563,7 @@ public class ClienteCCMF extends Thread {
         boolean gms = coorFormat.equalsIgnoreCase("GMS");
         try {
             MsgCCMF msg = new MsgCCMF(
-                    rs.getString(idx++).replaceAll("[^A-Z&&[^a-z&&[^0-9]]]", "").trim(), // gets alphanumeric plate
+                    rs.getString(idx++).replaceAll("[^A-Za-z0-9]", "").trim(), // gets alphanumeric plate
                     gms ? (rs.getInt(idx++) + rs.getDouble(idx++) / 60.0 + rs.getDouble(idx++) / 3600.0) : rs.getDouble(idx++),// lon
                     gms ? (rs.getInt(idx++) + rs.getDouble(idx++) / 60.0 + rs.getDouble(idx++) / 3600.0) : rs.getDouble(idx++),//lat
                     rs.getInt(idx++), // angle
@@ -584,15 +584,14 @@ public class ClienteCCMF extends Thread {
      * @return the MsgCCMF instance extracted from rs
      */
     public static MsgCCMF getOutMsg(SQLiteStatement rs) {
-        // SQLite columns are 0-based here, while the JDBC overload counts from 1. The GMS and
-        // decimal column layouts are otherwise the same.
+        // SQLite columns are 0-based here, while the JDBC overload counts from 1. tmpPos holds
+        // decimal degrees in either COOR_FORMAT.
         int idx = 0;
-        boolean gms = coorFormat.equalsIgnoreCase("GMS");
         try {
             MsgCCMF msg = new MsgCCMF(
-                    rs.columnString(idx++).replaceAll("[^A-Z&&[^a-z&&[^0-9]]]", "").trim(), // gets alphanumeric plate
-                    gms ? (rs.columnInt(idx++) + rs.columnDouble(idx++) / 60.0 + rs.columnDouble(idx++) / 3600.0) : rs.columnDouble(idx++),// lon
-                    gms ? (rs.columnInt(idx++) + rs.columnDouble(idx++) / 60.0 + rs.columnDouble(idx++) / 3600.0) : rs.columnDouble(idx++),//lat
+                    rs.columnString(idx++).replaceAll("[^A-Za-z0-9]", "").trim(), // gets alphanumeric plate
+                    rs.columnDouble(idx++),// lon
+                    rs.columnDouble(idx++),//lat
                     rs.columnInt(idx++), // angle
                     rs.columnInt(idx++), // velocity
                     new Date(rs.columnInt(idx++) * 1000l), // date

@@ -184,7 +184,7 @@ public class SqliteWrapper
 
 	/**
 	 * Replaces tmpPos with the rows of rs. The columns are read in the order placa, lon, lat, dir,
-	 * vel, fec, evento.
+	 * vel, fec, evento; with COOR_FORMAT GMS, lon and lat take three columns each.
 	 */
 	public boolean cargarTmpQuery(ResultSet rs)
         {
@@ -200,29 +200,31 @@ public class SqliteWrapper
             db.exec("BEGIN;");
                    SQLiteStatement prep = db.prepare(
                     "insert into tmpPos (placa,lon,lat,dir,vel,fec,evento) values (?, ?, ?, ?, ?, ?, ?); ");
+            int c = ClienteCCMF.coorFormat.equalsIgnoreCase("GMS") ? 4 : 0;
             while (rs.next())
             {
-
+                // getOutMsg gives lon and lat in decimal degrees
+                MsgCCMF pos = ClienteCCMF.getOutMsg(rs);
                 prep.bind(1, rs.getString(1));
-                prep.bind(2, rs.getDouble(2));
-                prep.bind(3, rs.getDouble(3));
-                prep.bind(4, rs.getInt(4));
-                prep.bind(5, rs.getInt(5));
+                prep.bind(2, pos.lon);
+                prep.bind(3, pos.lat);
+                prep.bind(4, rs.getInt(4 + c));
+                prep.bind(5, rs.getInt(5 + c));
                   int tiempo=0;
                   try
                   {
                       // Time is stored as whole unix seconds. The text is parsed first; if it does
                       // not match the format, the value is read as a timestamp instead.
-                      tiempo =(int) (dateFormatCCMF.parse(rs.getString(6)).getTime()/1000);
+                      tiempo =(int) (dateFormatCCMF.parse(rs.getString(6 + c)).getTime()/1000);
                   }
                   catch (java.text.ParseException ex)
                   {
-                      tiempo = (int) (rs.getTimestamp(6).getTime()/1000);
+                      tiempo = (int) (rs.getTimestamp(6 + c).getTime()/1000);
                   }
                 prep.bind(6,tiempo );
                 // evento is reduced to "P" when it equals panicVal (ignoring case), and to "N"
                 // otherwise.
-                if(rs.getString(7).compareToIgnoreCase(panicVal) == 0)
+                if(rs.getString(7 + c).compareToIgnoreCase(panicVal) == 0)
                     prep.bind(7, "P");
                 else
                     prep.bind(7, "N");
@@ -428,7 +430,7 @@ public class SqliteWrapper
                // The frame is "<placa;lon;lat;dir;vel;fecha;evento>", so -77.0428 prints as
                // "-77.0428000". %.7f follows the default locale's decimal separator.
                String outMsg = String.format("<%s;%.7f;%.7f;%d;%d;%s;%s>",
-                                trama.placa.toUpperCase().replaceAll("[^A-Z&&[^0-9]]", ""),
+                                trama.placa.toUpperCase().replaceAll("[^A-Z0-9]", ""),
                                 trama.lon,
                                 trama.lat,
                                 trama.dir,
@@ -465,6 +467,7 @@ public class SqliteWrapper
             	Logger.getLogger(SqliteWrapper.class.getName()).log(Level.SEVERE, null, ex);
             }           
             db.exec("COMMIT;");
+            insertarAudit(dMin, dMax, sha2);
            return true;
         } catch (SQLiteException ex)
         {
