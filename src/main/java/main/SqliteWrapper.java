@@ -203,9 +203,10 @@ public class SqliteWrapper
             int c = ClienteCCMF.coorFormat.equalsIgnoreCase("GMS") ? 4 : 0;
             while (rs.next())
             {
-                // getOutMsg gives lon and lat in decimal degrees
+                // getOutMsg gives the alphanumeric plate, as positions keeps it, and lon and lat
+                // in decimal degrees
                 MsgCCMF pos = ClienteCCMF.getOutMsg(rs);
-                prep.bind(1, rs.getString(1));
+                prep.bind(1, pos.placa);
                 prep.bind(2, pos.lon);
                 prep.bind(3, pos.lat);
                 prep.bind(4, rs.getInt(4 + c));
