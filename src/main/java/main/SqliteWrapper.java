@@ -209,8 +209,8 @@ public class SqliteWrapper
                 prep.bind(1, pos.placa);
                 prep.bind(2, pos.lon);
                 prep.bind(3, pos.lat);
-                prep.bind(4, rs.getInt(4 + c));
-                prep.bind(5, rs.getInt(5 + c));
+                prep.bind(4, pos.dir);
+                prep.bind(5, pos.vel);
                   int tiempo=0;
                   try
                   {
