@@ -26,7 +26,7 @@ class TablaSqliteModel extends AbstractTableModel {
     public void setData(Vector<Vector> rs) {
         datos = rs;
         habilitado = true;
-
+        fireTableStructureChanged();
     }
 
     @Override

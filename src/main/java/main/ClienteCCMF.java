@@ -44,6 +44,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.logging.FileHandler;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -122,7 +123,7 @@ public class ClienteCCMF extends Thread {
 		} catch (final SecurityException ex) {
 			Logger.getLogger(ClienteCCMF.class.getName()).log(Level.SEVERE, null, ex);
 		}
-		Logger.getLogger("").addHandler(handler);
+		if (handler != null) Logger.getLogger("").addHandler(handler);
 
         // gui is static and is replaced by each new instance. The static methods
         // cerrarRecursosBD() and getOutMsg() report through whichever instance came last.
@@ -137,6 +138,10 @@ public class ClienteCCMF extends Thread {
      */
     public String testDataBase() {
         String ans = "\n";
+        // Its own connection, so a test from the console does not close the one run() is using.
+        Connection conn = null;
+        Statement stm = null;
+        ResultSet rs = null;
         Calendar cal = Calendar.getInstance();
         try {
             URL u = new URL("jar:file:" + jarRoute + "!/");
@@ -180,6 +185,7 @@ public class ClienteCCMF extends Thread {
             ans += "No se puedo cargar el driver de conexion\n" + ex.getMessage() +"\n";
             return ans;
         } catch (IllegalAccessException ex) {
+            ans += "No se puedo cargar el driver de conexion\n" + ex.getMessage() +"\n";
         } catch (ClassNotFoundException E) {
             ans += "No se puedo cargar: " + E.getMessage() + "\n\tde el JAR en: " + jarRoute +"\n";
             return ans;
@@ -202,8 +208,7 @@ public class ClienteCCMF extends Thread {
         String ans = "\n";
         // The configuration path depends on the working directory, not on where the JAR is.
         String confPath = System.getProperty("user.dir") + File.separator + "conf" + File.separator + "Parametros.xml";
-        try {
-            FileInputStream instream = new FileInputStream(confPath);
+        try (FileInputStream instream = new FileInputStream(confPath)) {
             InputSource is = new InputSource(instream);
             SAXParserFactory spf = SAXParserFactory.newInstance();
             spf.setNamespaceAware(true);
@@ -357,10 +362,9 @@ public class ClienteCCMF extends Thread {
                             for (int i = 0; i < bufferTramas.size(); i++) {
                                 MsgCCMF trama = bufferTramas.get(i);
                                 if (trama != null) {
-                                    // %.7f uses the JVM default locale, so the decimal separator
-                                    // follows that locale. Seven decimals of a degree is roughly a
-                                    // centimetre.
-                                    String outMsg = String.format("<%s;%.7f;%.7f;%d;%d;%s;%s>", trama.placa, trama.lon, trama.lat, trama.dir, trama.vel,
+                                    // Locale.US keeps the decimal point whatever the default locale.
+                                    // Seven decimals of a degree is roughly a centimetre.
+                                    String outMsg = String.format(Locale.US, "<%s;%.7f;%.7f;%d;%d;%s;%s>", trama.placa, trama.lon, trama.lat, trama.dir, trama.vel,
                                         dateFormatCCMF.format(trama.fec), trama.evento);
                                     out.writeBytes(outMsg);
                                     gui.showMsg("SENT => " + outMsg);//client SENT-->      

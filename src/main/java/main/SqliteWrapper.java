@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -429,8 +430,8 @@ public class SqliteWrapper
                trama = okMsg.get(ind);
             	
                // The frame is "<placa;lon;lat;dir;vel;fecha;evento>", so -77.0428 prints as
-               // "-77.0428000". %.7f follows the default locale's decimal separator.
-               String outMsg = String.format("<%s;%.7f;%.7f;%d;%d;%s;%s>",
+               // "-77.0428000", with a decimal point in any default locale, as ClienteCCMF sends it.
+               String outMsg = String.format(Locale.US, "<%s;%.7f;%.7f;%d;%d;%s;%s>",
                                 trama.placa.toUpperCase().replaceAll("[^A-Z0-9]", ""),
                                 trama.lon,
                                 trama.lat,

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -71,6 +72,9 @@ public class Coder {
 
                 } catch (Exception ex) {
                     Logger.getLogger(Coder.class.getName()).log(Level.SEVERE, null, ex);
+                    // A failure leaves the streams open, so they are closed here.
+                    try { inStream.close(); } catch (IOException e) { }
+                    try { outStream.close(); } catch (IOException e) { }
                 }
             }
         }, "Compresor_" + inFile);
@@ -111,9 +115,8 @@ public class Coder {
                     // Closing the buffer also closes the caller's stream.
                     outStream.close();
 
-                    String location = System.getProperty("user.dir");
-                    // The path to delete is the working directory joined with inFile.
-                    File oldLog = new File(location + File.separator + inFile);
+                    // inFile as it was opened, relative to the working directory or absolute.
+                    File oldLog = new File(inFile);
                     if (oldLog.delete()) {
                         System.out.println("Archivo " + inFile + " Borrado exitosamente!");
                     } else {
@@ -121,6 +124,9 @@ public class Coder {
                     }
                 } catch (Exception ex) {
                     Logger.getLogger(Coder.class.getName()).log(Level.SEVERE, null, ex);
+                    // A failure leaves the streams open, so they are closed here.
+                    try { inStream.close(); } catch (IOException e) { }
+                    try { outStream.close(); } catch (IOException e) { }
                 }
             }
         }, "Compresor_" + inFile);

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 
 import SevenZip.Compression.LZMA.Decoder;
 
@@ -212,9 +213,17 @@ public class ClienteCCMFTest {
     @Test
     public void cadaLoteDejaSuFilaEnAudit() throws Exception {
         String crudo = "";
-        for (String trama : ccmf.lote(ServidorDePrueba.rango())) {
-            crudo += "<" + trama + ">";
+        // a default locale with a decimal comma
+        Locale antes = Locale.getDefault();
+        Locale.setDefault(new Locale("es", "ES"));
+        try {
+            for (String trama : ccmf.lote(ServidorDePrueba.rango())) {
+                crudo += "<" + trama + ">";
+            }
+        } finally {
+            Locale.setDefault(antes);
         }
+        assertTrue(crudo, crudo.contains(";-77.0428000;-12.0464000;"));
         SQLiteConnection audit = new SQLiteConnection(new File("audit.db"));
         audit.openReadonly();
         SQLiteStatement st = audit.prepare("select nroRes, sha from audit order by id desc limit 1");

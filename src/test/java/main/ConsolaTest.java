@@ -4,6 +4,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -18,10 +21,16 @@ public class ConsolaTest {
 
     @Test
     public void menuDeConsola() throws Exception {
+        // a folder of its own where test.log is a directory, so the log file can't be created
+        Path carpeta = Files.createDirectories(Paths.get("consola", "test.log")).getParent();
+        for (String f : new String[] {"conf", "h2.jar", "libsqlite4java-linux-amd64.so"}) {
+            Files.deleteIfExists(carpeta.resolve(f));
+            Files.createSymbolicLink(carpeta.resolve(f), Paths.get("..", f));
+        }
         try (ServidorDePrueba ccmf = new ServidorDePrueba()) {
             Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djdk.net.hosts.file=/dev/null",
-                    "-cp", "classes" + File.pathSeparator + "lib/*", "main.ClienteCCMF", "consola")
-                    .redirectErrorStream(true).start();
+                    "-cp", "../classes" + File.pathSeparator + "../lib/*", "main.ClienteCCMF", "consola")
+                    .directory(carpeta.toFile()).redirectErrorStream(true).start();
             StringBuffer salida = new StringBuffer();
             new Thread(() -> {
                 try (InputStream in = p.getInputStream()) {
