@@ -181,11 +181,9 @@ public class ClienteCCMF extends Thread {
         } catch (MalformedURLException ex) {
             ans += "URL no esta bien formada \n" + ex.getMessage() +"\n";
             return ans;
-        } catch (InstantiationException ex) {
+        } catch (InstantiationException | IllegalAccessException ex) {
             ans += "No se puedo cargar el driver de conexion\n" + ex.getMessage() +"\n";
             return ans;
-        } catch (IllegalAccessException ex) {
-            ans += "No se puedo cargar el driver de conexion\n" + ex.getMessage() +"\n";
         } catch (ClassNotFoundException E) {
             ans += "No se puedo cargar: " + E.getMessage() + "\n\tde el JAR en: " + jarRoute +"\n";
             return ans;
@@ -197,7 +195,6 @@ public class ClienteCCMF extends Thread {
             // row before rs is closed.
             cerrarRecursosBD(conn, stm, rs, "testDataBase");
         }
-        return ans;
     }
 
     /**
