@@ -25,6 +25,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.NetworkInterface;
@@ -512,7 +513,6 @@ public class ClienteCCMF extends Thread {
         if (!publicIP.equals("")) {
             return publicIP;
         }
-        BufferedReader buffer = null;
         // Rotates through stunServers on every uncached call. With four servers, calls 1 to 5 use
         // indexes 0, 1, 2, 3, 0. A failed lookup leaves publicIP empty, so the next call tries the
         // next server.
@@ -527,7 +527,7 @@ public class ClienteCCMF extends Thread {
                 InetAddress iaddress;
                 while (iaddresses.hasMoreElements()) {
                     iaddress = iaddresses.nextElement();
-                    if (Class.forName("java.net.Inet4Address").isInstance(iaddress)) {
+                    if (iaddress instanceof Inet4Address) {
                         if (iaddress.isLoopbackAddress() || iaddress.isLinkLocalAddress()) {
                             continue;
                         } else {
