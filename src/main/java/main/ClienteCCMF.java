@@ -185,8 +185,8 @@ public class ClienteCCMF extends Thread {
         } catch (InstantiationException | IllegalAccessException ex) {
             ans += "No se puedo cargar el driver de conexion\n" + ex.getMessage() +"\n";
             return ans;
-        } catch (ClassNotFoundException E) {
-            ans += "No se puedo cargar: " + E.getMessage() + "\n\tde el JAR en: " + jarRoute +"\n";
+        } catch (ClassNotFoundException ex) {
+            ans += "No se puedo cargar: " + ex.getMessage() + "\n\tde el JAR en: " + jarRoute +"\n";
             return ans;
         } catch (SQLException ex) {
             ans += "Error SQL: " + ex.getMessage() +"\n";
@@ -245,7 +245,7 @@ public class ClienteCCMF extends Thread {
 
     public static void cerrarRecursosBD(Connection conn, Statement stm, ResultSet rs, String trackname) {
         boolean huboError = false;
-        String Error = "";
+        String errores = "";
         // Each close has its own try, so a failure on rs or stm still lets the rest close.
         // Messages are joined with newlines and shown once at the end.
         try {
@@ -254,7 +254,7 @@ public class ClienteCCMF extends Thread {
             }
         } catch (Exception e) {
             huboError = true;
-            Error += (Error.length() > 0 ? "\n" : "") + e.getMessage();
+            errores += (errores.length() > 0 ? "\n" : "") + e.getMessage();
 
         }
         try {
@@ -263,7 +263,7 @@ public class ClienteCCMF extends Thread {
             }
         } catch (Exception e) {
             huboError = true;
-            Error += (Error.length() > 0 ? "\n" : "") + e.getMessage();
+            errores += (errores.length() > 0 ? "\n" : "") + e.getMessage();
         }
         try {
             if (conn != null) {
@@ -271,10 +271,10 @@ public class ClienteCCMF extends Thread {
             }
         } catch (Exception e) {
             huboError = true;
-            Error += (Error.length() > 0 ? "\n" : "") + e.getMessage();
+            errores += (errores.length() > 0 ? "\n" : "") + e.getMessage();
         }
         if (huboError) {
-            gui.showMsg("Al cerrar recursos de BD: " + Error);
+            gui.showMsg("Al cerrar recursos de BD: " + errores);
         }
 
     }
