@@ -201,35 +201,19 @@ public class SqliteWrapper
             db.exec("BEGIN;");
                    SQLiteStatement prep = db.prepare(
                     "insert into tmpPos (placa,lon,lat,dir,vel,fec,evento) values (?, ?, ?, ?, ?, ?, ?); ");
-            int c = ClienteCCMF.coorFormat.equalsIgnoreCase("GMS") ? 4 : 0;
             while (rs.next())
             {
-                // getOutMsg gives the alphanumeric plate, as positions keeps it, and lon and lat
-                // in decimal degrees
+                // getOutMsg gives the alphanumeric plate, as positions keeps it, lon and lat in
+                // decimal degrees, and evento reduced to "P" for the panic value and "N" otherwise
                 MsgCCMF pos = ClienteCCMF.getOutMsg(rs);
                 prep.bind(1, pos.placa);
                 prep.bind(2, pos.lon);
                 prep.bind(3, pos.lat);
                 prep.bind(4, pos.dir);
                 prep.bind(5, pos.vel);
-                  int tiempo=0;
-                  try
-                  {
-                      // Time is stored as whole unix seconds. The text is parsed first; if it does
-                      // not match the format, the value is read as a timestamp instead.
-                      tiempo =(int) (dateFormatCCMF.parse(rs.getString(6 + c)).getTime()/1000);
-                  }
-                  catch (java.text.ParseException ex)
-                  {
-                      tiempo = (int) (rs.getTimestamp(6 + c).getTime()/1000);
-                  }
-                prep.bind(6,tiempo );
-                // evento is reduced to "P" when it equals panicVal (ignoring case), and to "N"
-                // otherwise.
-                if(rs.getString(7 + c).compareToIgnoreCase(panicVal) == 0)
-                    prep.bind(7, "P");
-                else
-                    prep.bind(7, "N");
+                // Time is stored as whole unix seconds.
+                prep.bind(6, (int) (pos.fec.getTime() / 1000));
+                prep.bind(7, pos.evento);
                 prep.step();
                 prep.reset();
             }
